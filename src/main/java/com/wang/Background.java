@@ -30,7 +30,7 @@ public class Background {
 	private int[][] grayBackgroundValues;
 
 	static {
-		System.load("/home/devuser/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 	}
 
 	public static void main(String[] args) {
@@ -86,10 +86,11 @@ public class Background {
 			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2GRAY);
 			Imgproc.resize(mat, mat, new Size(DEFAULT_SIZE, DEFAULT_SIZE));
 
-			// Frame 0 only becomes the first reference. It is never added to
-			// forGeneratechangeFrames or to noPegBg.
+			// Frame 0 becomes the first reference, and a copy of it joins
+			// forGeneratechangeFrames. It is never added to noPegBg.
 			if (count == 0) {
 				changedFrames.add(mat);
+				forGeneratechangeFrames.add(mat.clone());
 				changedCount++;
 			} else {
 				int tempDiffCount = 0;

@@ -3,7 +3,7 @@ package com.wang;
 public class Test {
 
 	static {
-		System.load("/home/devuser/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 	}
 
 	public static void main(String[] args) {

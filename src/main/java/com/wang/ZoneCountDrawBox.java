@@ -20,7 +20,7 @@ import org.opencv.highgui.Highgui;
 public class ZoneCountDrawBox {
 
 	static {
-		System.load("/home/devuser/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 	};
 
 	public static void main(String[] args) {

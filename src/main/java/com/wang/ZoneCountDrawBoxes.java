@@ -20,7 +20,7 @@ import org.opencv.highgui.Highgui;
 public class ZoneCountDrawBoxes {
 
 	static {
-		System.load("/home/labuser/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 	};
 
 	public static void main(String[] args) {

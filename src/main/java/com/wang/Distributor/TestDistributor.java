@@ -16,7 +16,7 @@ public class TestDistributor
 		
 		// The instance starts in video mode, so video pipes register as pass-through and LOI pipes
 		// as blocked.
-		MatDistributor dis = MatDistributor.getDefaultInstance();
+		final MatDistributor dis = MatDistributor.getDefaultInstance();
 		
 		/**** register pipes with distributor ****/
 		
@@ -28,13 +28,21 @@ public class TestDistributor
 		dis.registerPipeToDistributor(vp3.name, vp3);
 		dis.registerPipeToDistributor(vp4.name, vp4);
 
-	    new Random();
+	    final Random randomGenerator = new Random();
 		
 		new Thread()
 		{
 			public void run()
 			{
-				throw new Error("Unresolved compilation problems: \n\tCannot refer to the non-final local variable randomGenerator defined in an enclosing scope\n\tCannot refer to the non-final local variable dis defined in an enclosing scope\n");
+				for (int i = 0; i < 20; i++)
+				{
+					dis.toDistribute(new Data(i));
+					try {
+						Thread.sleep(100 * randomGenerator.nextInt(10));
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 			}
 		}.start();
 		

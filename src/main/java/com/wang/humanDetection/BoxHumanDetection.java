@@ -17,7 +17,7 @@ public class BoxHumanDetection
 {
 	static
 	{
-		System.load("/home/devuser/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class BoxHumanDetection
 		capture.read(mat);
 		
 		// Build-up background statistics.
-		while(count++ < FRAME_COUNT_FOR_BACKGROUND && mat != null)
+		while(count++ < FRAME_COUNT_FOR_BACKGROUND && mat != null && !mat.empty())
 		{
 			Imgproc.blur(mat, mat, new Size(3, 3));
 			Mat fgmask = new Mat();
@@ -70,7 +70,7 @@ public class BoxHumanDetection
 			capture.read(mat);
 		}
 		
-		while(mat != null && count++ < 6000)
+		while(mat != null && !mat.empty() && count++ < 6000)
 		{
 			sensorTracking(fgbg, mat);
 			capture.read(mat);
@@ -129,9 +129,8 @@ public class BoxHumanDetection
 				if (area_p > MIN_AREA)
 				{
 					count++;
-					// The crop adds a 20-pixel margin on each side. A box within 20 pixels of the
-					// border makes submat throw, which ends this frame's remaining contours.
-					Mat m = mat.submat(box.y-20, box.y + box.height+20, box.x-20, box.x+box.width+20);
+					// The crop adds a 20-pixel margin on each side, cut at the frame's edge.
+					Mat m = mat.submat(Math.max(box.y-20, 0), Math.min(box.y + box.height+20, mat.rows()), Math.max(box.x-20, 0), Math.min(box.x+box.width+20, mat.cols()));
 					Highgui.imwrite("videos/boxs/" +count+".jpg", m);
 				} else {
 					box = null;

@@ -26,14 +26,15 @@ public class HaarCascade
 	
 	static
 	{
-		System.load("/home/devuser/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 	}
 	
 	public static void main(String[] args)
 	{
-		String classifierName = "/home/devuser/java/OpenCV/opencv-2.4.9/data/hogcascades/hogcascade_pedestrians.xml";
+		String classifierName = args.length > 0 ? args[0] : "/home/devuser/java/OpenCV/opencv-2.4.9/data/hogcascades/hogcascade_pedestrians.xml";
 		
-		// Runs only test(), with a HOG cascade file, writing annotated frames under videos/hogs.
+		// Runs only test(), with the given cascade file or a HOG cascade, writing annotated frames
+		// under videos/hogs.
 		test(classifierName, "hogs", "videos/8600062_es-2015-04-21-15-00-02_1_89929.3gp");
 	}
 	
@@ -43,13 +44,14 @@ public class HaarCascade
 		int count2 = 1;
 		CascadeClassifier classifier = new CascadeClassifier(classifierName);
 		
+		new File("videos/boxTest").mkdir();
+		
 		while(true)
 		{
 			Mat mat = Highgui.imread("videos/boxs/"+(count2++)+".jpg");
 			
-			// Reads files 1 to 2383 but processes only 1 to 2382, since count2 has already
-			// advanced past the file just read.
-			if (mat == null || count2 > 2383)
+			// Processes files 1 to 2383; count2 has already advanced past the file just read.
+			if (mat == null || count2 > 2384)
 				return;
 			
 			// Only multi-channel images go on to the BGR-to-gray conversion.

@@ -39,7 +39,7 @@ public class EditedTracking {
 		//path of the OpenCV library
 		//it is different with different OS
 		
-		System.load("/home/jdoe/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 
     }
 	
@@ -47,7 +47,7 @@ public class EditedTracking {
     public static void main(String[] args) {
     	
     	//load the HOG cascade classifier, the path is the path of the classifier file
-    	String classifierName = "/home/jdoe/java/OpenCV/opencv-2.4.9/data/hogcascades/hogcascade_pedestrians.xml";
+    	String classifierName = args.length > 0 ? args[0] : "/home/jdoe/java/OpenCV/opencv-2.4.9/data/hogcascades/hogcascade_pedestrians.xml";
     	
     	classifier = new CascadeClassifier(classifierName);
     	

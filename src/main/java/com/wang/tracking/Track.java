@@ -34,7 +34,7 @@ public class Track {
 	private static final int DEFAULT_HEIGHT = 320;
 	static {
 		// The native library must be loaded before any OpenCV class is used.
-		System.load("/home/jdoe/libopencv_java249.so");
+		nu.pattern.OpenCV.loadLocally();
 	}
 	public static void main(String[] args) {
 		prev_gray = new Mat();
@@ -55,8 +55,10 @@ public class Track {
 	    	mat.release();
 	    	mat = null;
 		}
-		for (int k=1601; k<=1704 && k != 1615; k++)
+		for (int k=1601; k<=1704; k++)
 		{
+			if (k == 1615)
+				continue;
 			m = Highgui.imread(Integer.toString(k)+"_test.jpeg");	        
 	    	Mat mat = m.submat(DEFAULT_HEIGHT_MIN, DEFAULT_HEIGHT, DEFAULT_WIDTH_MIN, DEFAULT_WIDTH);
 	    	Imgproc.blur(mat, mat, new Size(3, 3));
