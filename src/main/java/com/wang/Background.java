@@ -78,12 +78,13 @@ public class Background {
 
 			// using sampling in order to enhance efficiency
 			if (count % SAMPLE_RATE != 0) {
+				mat.release();
 				count++;
 				continue;
 			}
 			// Resizing to 512x512 makes every frame split into 32x32 patches of exactly 16x16
 			// pixels, which the patch code relies on.
-			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2GRAY);
+			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 			Imgproc.resize(mat, mat, new Size(DEFAULT_SIZE, DEFAULT_SIZE));
 
 			// Frame 0 becomes the first reference, and a copy of it joins

@@ -85,8 +85,8 @@ public class ZoneCountDrawBoxes {
 						
 						// Layout of each box: a "boundingbox" line, then the x, y, w, h and area
 						// lines, then one skipped line. The next line is checked for another box.
-						// Reaching end of file here throws NullPointerException.
-						while(s.contains("boundingbox")){
+						// The list also ends at the end of the file.
+						while(s != null && s.contains("boundingbox")){
 							s = reader.readLine();
 							System.out.println(s);
 							

@@ -100,12 +100,12 @@ public class Programs {
 	/**
 	 * Writes the frames that VideoCapture reads in place of the video
 	 * "8600062_es-2015-04-21-15-00-02_1_89929.3gp": numbered images under that name, the figure
-	 * standing from frame figureFrom at x0 and moving step px a frame.
+	 * standing from frame figureFrom at x0 and moving step px a frame, cut to width by height.
 	 */
-	public static void writeVideo(File dir, int frames, int figureFrom, int x0, int step) throws IOException {
+	public static void writeVideo(File dir, int frames, int figureFrom, int x0, int step, int width, int height) throws IOException {
 		for (int n = 0; n < frames; n++) {
 			int x = n < figureFrom ? -1 : x0 + step * (n - figureFrom);
-			write(new File(dir, (8600062 + n) + "_es-2015-04-21-15-00-02_1_89929.3gp"), ".png", frame(x));
+			write(new File(dir, (8600062 + n) + "_es-2015-04-21-15-00-02_1_89929.3gp"), ".png", frame(x).submat(0, height, 0, width));
 		}
 	}
 }

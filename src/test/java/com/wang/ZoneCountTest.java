@@ -61,8 +61,10 @@ public class ZoneCountTest {
 		File dir = folder.getRoot();
 		String box = "  boundingbox {\n    x: 10\n    y: 30\n    w: 50\n    h: 40\n    area: 35002\n  }\n";
 		Programs.write(new File(dir, "2015-12-15-09-09-09.jpg"), ".png", white());
+		Programs.write(new File(dir, "2015-12-15-09-09-11.jpg"), ".png", white());
+		// the last frame's box list runs to the end of the file
 		Files.write(new File(dir, "video.txt").toPath(), ("frame {\n  count: 1600\n  time: \"2015-12-15-09-09-09\"\n" + box
-				+ "}\nframe {\n  count: 1601\n  time: \"2015-12-15-09-09-10\"\n" + box + "}\n").getBytes());
+				+ "}\nframe {\n  count: 1601\n  time: \"2015-12-15-09-09-10\"\n" + box + "}\nframe {\n  count: 1602\n  time: \"2015-12-15-09-09-11\"\n" + box).getBytes());
 		Programs.run(dir, 60, "com.wang.ZoneCountDrawBoxes");
 		Mat m = Highgui.imread(new File(dir, "2015-12-15-09-09-09.png").getPath());
 		assertArrayEquals(new double[] { 0, 0, 0 }, pixel(m, 60, 70), 0);
@@ -75,5 +77,6 @@ public class ZoneCountTest {
 				red |= label.get(y, x)[2] > 200 && label.get(y, x)[1] < 100;
 		assertTrue(red);
 		assertFalse(new File(dir, "2015-12-15-09-09-10.png").exists());
+		assertTrue(new File(dir, "2015-12-15-09-09-11.png").exists());
 	}
 }

@@ -103,7 +103,7 @@ public class HaarCascade
 			if (!capture.read(mat) || temp++ > 6000)
 				break;
 			
-			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
+			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 			
 			MatOfRect rects = new MatOfRect();
 			
@@ -153,7 +153,7 @@ public class HaarCascade
 			if (temp % 100 == 0) 
 				System.out.println(temp);
 			
-			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
+			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 			
 			MatOfRect rects = new MatOfRect();
 			

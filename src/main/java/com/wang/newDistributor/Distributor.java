@@ -40,8 +40,10 @@ public abstract class Distributor<T> {
 		// next applyConfig.
 		if (this.isPipeThrough(p)){
 			this.passthroughPipes.put(name, p);
+			this.blockPipes.remove(name);
 		} else {
 			this.blockPipes.put(name, p);
+			this.passthroughPipes.remove(name);
 		}
 	}
 	public synchronized void unregisterPipeFromDistributor(String pipeName){

@@ -51,7 +51,10 @@ public abstract class FramePool<T> {
 		return create();
     }
     public synchronized void checkIn(T t){
-    	this.matPool.put(System.currentTimeMillis(), t);
+    	long key = System.currentTimeMillis();
+    	// An item checked in within the same millisecond as another takes the next free key.
+    	while (this.matPool.putIfAbsent(key, t) != null)
+    		key++;
     }
 	synchronized public int getSize() {
 		return this.matPool.size();

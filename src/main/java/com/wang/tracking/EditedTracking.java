@@ -87,13 +87,11 @@ public class EditedTracking {
 		videoMsg.setIsOver(1);
 		System.out.println(videoMsg.getFrameCount() + "!!!");
 		File file = new File("test3.info");
-		FileOutputStream output;
-		try {
-			output = new FileOutputStream(file);
+		try (FileOutputStream output = new FileOutputStream(file)) {
 			videoMsg.build().writeTo(output);
-			output.close();
 			videoMsg.clearFrame().clearIndex().clearTime().clear();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
     }
     
@@ -278,15 +276,15 @@ public class EditedTracking {
 							if (widthStart < 0) {
 								widthStart = 0;
 							}
-							// The box is clamped to a 480 by 320 frame.
-							if (widthEnd > 480) {
-								widthEnd = 480;
+							// The box is clamped to the frame's own size.
+							if (widthEnd > m.cols()) {
+								widthEnd = m.cols();
 							}
 							if (heightStart < 0) {
 								heightStart = 0;
 							}
-							if (heightEnd > 320) {
-								heightEnd = 320;
+							if (heightEnd > m.rows()) {
+								heightEnd = m.rows();
 							}
 							
 							//get the target contour from the frame
@@ -413,6 +411,9 @@ public class EditedTracking {
 						frameMsg.clear();
 					}
 				}catch(Exception e){
+					e.printStackTrace();
+					fgmask.release();
+					mat.release();
 					return false;
 				}
 				

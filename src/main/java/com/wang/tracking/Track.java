@@ -54,6 +54,8 @@ public class Track {
 	    	fgbg.apply(mat, fgmask, 0.001);
 	    	mat.release();
 	    	mat = null;
+	    	m.release();
+	    	fgmask.release();
 		}
 		for (int k=1601; k<=1704; k++)
 		{
@@ -184,6 +186,8 @@ public class Track {
 	    	// This frame's blurred mask becomes the previous image for the next frame's optical
 	    	// flow.
 	    	prev_gray = frame_gray;
+	    	m.release();
+	    	fgmask.release();
 		}	
 	}
 	//true if p lies strictly inside box

@@ -33,7 +33,7 @@ public class HumanDetectionTest {
 	@Test
 	public void boxDetectionSavesTheMovingFigure() throws Exception {
 		// the figure comes in at the left edge after the 1000 frames of background
-		Programs.writeVideo(videos, 1020, 1000, 10, 3);
+		Programs.writeVideo(videos, 1020, 1000, 10, 3, 480, 320);
 		String out = Programs.run(folder.getRoot(), 300, "com.wang.humanDetection.BoxHumanDetection");
 		assertFalse(out, out.contains("OpenCV Error"));
 		assertEquals(20, new File(videos, "boxs").list().length);
@@ -48,7 +48,7 @@ public class HumanDetectionTest {
 
 	@Test
 	public void cascadeWritesTheFramesWithPeople() throws Exception {
-		Programs.writeVideo(videos, 8, 3, 120, 30);
+		Programs.writeVideo(videos, 8, 3, 120, 30, 480, 320);
 		String out = Programs.run(folder.getRoot(), 120, "com.wang.humanDetection.HaarCascade", Programs.FULLBODY);
 		assertTrue(out, out.contains("hogs :5"));
 		assertEquals(5, new File(videos, "hogs").list().length);
@@ -56,7 +56,7 @@ public class HumanDetectionTest {
 
 	@Test
 	public void hogPeopleDetectorWritesTheFramesWithPeople() throws Exception {
-		Programs.writeVideo(videos, 6, 2, 150, 40);
+		Programs.writeVideo(videos, 6, 2, 150, 40, 480, 320);
 		String out = Programs.run(folder.getRoot(), 120, "com.wang.Programs", "com.wang.humanDetection.HaarCascade",
 				"test2", "people", "videos/8600062_es-2015-04-21-15-00-02_1_89929.3gp");
 		assertTrue(out, out.contains("people :4"));

@@ -27,12 +27,8 @@ public class TrackingTest {
 	@Test
 	public void editedTrackingWritesBoxesAndFeatures() throws Exception {
 		File dir = folder.getRoot();
-		Programs.writeVideo(dir, 1640, 1590, 60, 3);
-		Programs.run(dir, 600, "com.wang.tracking.EditedTracking", Programs.FULLBODY);
-		TrackingVideoData.Video video;
-		try (FileInputStream in = new FileInputStream(new File(dir, "test3.info"))) {
-			video = TrackingVideoData.Video.parseFrom(in);
-		}
+		Programs.writeVideo(dir, 1640, 1590, 60, 3, 480, 320);
+		TrackingVideoData.Video video = editedTracking(dir);
 		assertEquals("2015-12-15-09-09-09", video.getTime());
 		assertEquals(1, video.getIsOver());
 		assertTrue(video.getFrameCount() > 20);
@@ -45,6 +41,32 @@ public class TrackingTest {
 			features += frame.getFeatureCount();
 		}
 		assertTrue(features > 0);
+	}
+
+	private static TrackingVideoData.Video editedTracking(File dir) throws Exception {
+		Programs.run(dir, 600, "com.wang.tracking.EditedTracking", Programs.FULLBODY);
+		try (FileInputStream in = new FileInputStream(new File(dir, "test3.info"))) {
+			return TrackingVideoData.Video.parseFrom(in);
+		}
+	}
+
+	@Test
+	public void editedTrackingCutsBoxesAtTheEdgeOfASmallerVideo() throws Exception {
+		File dir = folder.getRoot();
+		// the figure's feet stand less than 20 px above the bottom of a 320x240 video
+		Programs.writeVideo(dir, 1640, 1590, 60, 3, 320, 240);
+		int boxes = 0;
+		for (TrackingVideoData.Frame frame : editedTracking(dir).getFrameList())
+			boxes += frame.getBoundingboxCount();
+		assertTrue(boxes > 10);
+	}
+
+	@Test
+	public void editedTrackingReportsAResultItCannotWrite() throws Exception {
+		File dir = folder.getRoot();
+		assertTrue(new File(dir, "test3.info").mkdir());
+		String out = Programs.run(dir, 60, "com.wang.tracking.EditedTracking", Programs.FULLBODY);
+		assertTrue(out, out.contains("test3.info"));
 	}
 
 	@Test
