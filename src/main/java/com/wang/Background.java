@@ -143,11 +143,11 @@ public class Background {
 
 		Mat bgV1 = new Mat();
 		Imgproc.resize(finalBackground, bgV1, new Size(width, height));
-		Highgui.imwrite("aaa.png", bgV1, new MatOfInt(16, 9));
+		Highgui.imwrite("aaa.png", bgV1, new MatOfInt(Highgui.IMWRITE_PNG_COMPRESSION, 9));
 
 		bgV1 = new Mat();
 		Imgproc.resize(noPegBg, bgV1, new Size(width, height));
-		Highgui.imwrite("bbb.png", bgV1, new MatOfInt(16, 9));
+		Highgui.imwrite("bbb.png", bgV1, new MatOfInt(Highgui.IMWRITE_PNG_COMPRESSION, 9));
 
 		finalBackground.release();
 		// generateBackground already released these Mats, so they are only cleared here.

@@ -181,7 +181,7 @@ public class EditedTracking {
 			Mat mask = Mat.ones(frame_gray.rows(), frame_gray.cols(), frame_gray.type());
 			Core.multiply(mask, new Scalar(255), mask);
 			for (List<Point> tr : new_tracks) {
-				Core.circle(mask, tr.get(tr.size() - 1), 5, new Scalar(0), -1);
+				Core.circle(mask, tr.get(tr.size() - 1), 5, new Scalar(0), Core.FILLED);
 			}
 			MatOfPoint p = new MatOfPoint();
 			Imgproc.goodFeaturesToTrack(frame_gray, p, 500, 0.3, 7, mask, 7, false, 0.04);
@@ -238,8 +238,7 @@ public class EditedTracking {
 					Imgproc.blur(fgmask, fgmask, new Size(3,3));
 					Mat contoured = fgmask.clone();
 					//find contours
-					//mode 1: RETR_LIST, method 2: CHAIN_APPROX_SIMPLE
-					Imgproc.findContours(contoured, contours, new Mat(), 1, 2);
+					Imgproc.findContours(contoured, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 					contoured.release();
 					contoured = null;
 					

@@ -301,7 +301,7 @@ public class Track {
         	Core.multiply(mask, new Scalar(255), mask);
         	for (List<Point> tr : new_tracks)
         	{
-        		Core.circle(mask, tr.get(tr.size()-1), 5, new Scalar(0), -1);
+        		Core.circle(mask, tr.get(tr.size()-1), 5, new Scalar(0), Core.FILLED);
         	}
         	
         	MatOfPoint p = new MatOfPoint();
