@@ -57,7 +57,7 @@ public class Background {
 				CvType.CV_8UC1);
 
 		while (true) {
-			Mat mat = new Mat();
+			Mat mat;
 
 			// Frame indices 0 to 599 are read, so at most 40 frames are sampled.
 			if (count == 600)

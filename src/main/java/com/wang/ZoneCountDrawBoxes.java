@@ -110,7 +110,7 @@ public class ZoneCountDrawBoxes {
 							Core.rectangle(mat, new Point(x,y), new Point(x+w,y+h), new Scalar(0,0,0));
 							// Scalar(0,0,255) is red in OpenCV's BGR order. The area label is
 							// placed at the box's top-left corner.
-							Core.putText(mat, new String(area+""), new Point(x,y), Core.FONT_HERSHEY_COMPLEX, 0.5, new Scalar(0,0,255));
+							Core.putText(mat, String.valueOf(area), new Point(x,y), Core.FONT_HERSHEY_COMPLEX, 0.5, new Scalar(0,0,255));
 							s = reader.readLine();
 							System.out.println(s);
 							s = reader.readLine();

@@ -20,7 +20,7 @@ public class ResourceMain {
 					if(NO == 75 || NO == 55){
 						isPrior = true;
 					}
-					StringBuffer res = (StringBuffer)r1.requestResource(isPrior);
+					StringBuffer res = r1.requestResource(isPrior);
 					// Request 85 destroys the resource once it holds it. Every request still
 					// queued then wakes with null and returns.
 					if(NO == 85 ){

@@ -216,8 +216,7 @@ public class EditedTracking {
 		
 		count++;
 		if (count > 50) {
-			Mat mat = new Mat();
-			mat = m.clone();
+			Mat mat = m.clone();
 			
 			//blur the image
 			
