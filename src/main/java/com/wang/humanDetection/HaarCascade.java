@@ -41,17 +41,17 @@ public class HaarCascade
 	public static void testBox(String classifierName) 
 	{
 
-		int count2 = 1;
+		int fileNumber = 1;
 		CascadeClassifier classifier = new CascadeClassifier(classifierName);
 		
 		new File("videos/boxTest").mkdir();
 		
 		while(true)
 		{
-			Mat mat = Highgui.imread("videos/boxs/"+(count2++)+".jpg");
+			Mat mat = Highgui.imread("videos/boxs/"+(fileNumber++)+".jpg");
 			
-			// Processes files 1 to 2383; count2 has already advanced past the file just read.
-			if (mat == null || count2 > 2384)
+			// Processes files 1 to 2383; fileNumber has already advanced past the file just read.
+			if (mat == null || fileNumber > 2384)
 				return;
 			
 			// Only multi-channel images go on to the BGR-to-gray conversion.
@@ -73,8 +73,8 @@ public class HaarCascade
 			
 			if (rects.toArray().length > 0)
 			{			
-				// count2 was already advanced, so count2-1 is the source file's number.
-				String filename = "zzzzzzz_" +(count2-1)+".png";
+				// fileNumber was already advanced, so fileNumber-1 is the source file's number.
+				String filename = "zzzzzzz_" +(fileNumber-1)+".png";
 				Highgui.imwrite("videos/boxTest/" + filename, mat);
 			}
 		}
@@ -88,7 +88,7 @@ public class HaarCascade
 		hog.setSVMDetector(HOGDescriptor.getDefaultPeopleDetector());
 		
 		int count = 0;
-		int temp = 0;
+		int frameCount = 0;
 		
 		VideoCapture capture = new VideoCapture(videoName);
 		
@@ -99,8 +99,8 @@ public class HaarCascade
 		{          
 			Mat mat = new Mat();
 			
-			// temp values 0 to 6000 pass, so at most 6001 frames are processed.
-			if (!capture.read(mat) || temp++ > 6000)
+			// frameCount values 0 to 6000 pass, so at most 6001 frames are processed.
+			if (!capture.read(mat) || frameCount++ > 6000)
 				break;
 			
 			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
@@ -134,7 +134,7 @@ public class HaarCascade
 		CascadeClassifier classifier = new CascadeClassifier(classifierName);
 		
 		int count = 0;
-		int temp = 0;
+		int frameCount = 0;
 		
 		VideoCapture capture = new VideoCapture(videoName);
 		
@@ -146,12 +146,12 @@ public class HaarCascade
 		{          
 			Mat mat = new Mat();
 			
-			if (!capture.read(mat) || temp++ > 6000)
+			if (!capture.read(mat) || frameCount++ > 6000)
 				break;
 			
 			// Progress line every 100 frames.
-			if (temp % 100 == 0) 
-				System.out.println(temp);
+			if (frameCount % 100 == 0) 
+				System.out.println(frameCount);
 			
 			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 			

@@ -27,7 +27,7 @@ public class TestDistributor {
 		
 		final Random randomGenerator = new Random();
 		
-		Thread thread_interrupt = new Thread(){
+		Thread thread_distribute = new Thread(){
 			public void run(){
 				// Sends 20 items. Between them it waits 0 to 900 ms in loi mode, 0 to 540 ms in
 				// video mode, and not at all in any other mode.
@@ -52,7 +52,7 @@ public class TestDistributor {
 				}
 			}
 		};
-		thread_interrupt.start();
+		thread_distribute.start();
 		// Nothing here calls retrieve, so items only pile up in the pools. The printed lines show
 		// which pipes took each one.
 		while(true){

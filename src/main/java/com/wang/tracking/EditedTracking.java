@@ -210,7 +210,7 @@ public class EditedTracking {
 		}
 	}
 
-	static int cc = 0;
+	static int shapeCount = 0;
 	
 	private static boolean sensorTracking(TrackingVideoData.Video.Builder videoMsg, Mat m, boolean isFirstTime, CascadeClassifier classifier) {
 		
@@ -308,7 +308,7 @@ public class EditedTracking {
 							area_p = area_p * 100 + number;
 							if (number == 0){
 								//save shapes without a detected person and skip them
-								Highgui.imwrite(cc++ + ".jpg", temp);
+								Highgui.imwrite(shapeCount++ + ".jpg", temp);
 								continue;
 							}
 							BoundingBoxes.add(box);
